@@ -1,0 +1,6 @@
+package app;
+
+import android.webkit.WebChromeClient;
+
+public final class GameChromeClient extends WebChromeClient {
+}
