@@ -18,8 +18,8 @@ public final class GameWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         // Returning true cancels the navigation, so only pages under the bundled www asset folder
-        // can load in this WebView; a request without a URL is blocked too.
-        return request.getUrl() == null || !request.getUrl().toString().startsWith("file:///android_asset/www/");
+        // can load in this WebView. The String overload holds the rule, a null URL included.
+        return shouldOverrideUrlLoading(view, request.getUrl() == null ? null : request.getUrl().toString());
     }
 
     @Override
