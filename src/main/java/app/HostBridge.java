@@ -11,9 +11,9 @@ public final class HostBridge {
 
     public final SharedPreferences prefs;
 
-    public HostBridge(MainActivity activity, MainActivity host) {
+    public HostBridge(MainActivity activity) {
         this.activity = activity;
-        this.prefs = host.getSharedPreferences("poem_memorial_save", Context.MODE_PRIVATE);
+        this.prefs = activity.getSharedPreferences("poem_memorial_save", Context.MODE_PRIVATE);
     }
 
     @JavascriptInterface

@@ -110,7 +110,7 @@ public final class MainActivity extends Activity {
         settings.setSupportZoom(false);
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         // Exposed to page scripts as window.AndroidHost and removed again in onDestroy.
-        webView.addJavascriptInterface(new HostBridge(this, this), "AndroidHost");
+        webView.addJavascriptInterface(new HostBridge(this), "AndroidHost");
         webView.setWebChromeClient(new GameChromeClient());
         webView.setWebViewClient(new GameWebViewClient(this));
     }
